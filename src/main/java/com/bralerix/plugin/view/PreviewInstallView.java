@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import lib.core.stats.StatsReporter;
-import lib.common.ui.helper.BlurUtil;
+import app.graphics.image.bitmap.BlurUtil;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -288,7 +288,7 @@ public class PreviewInstallView extends RelativeLayout {
         // The preview is prepared before the layout and finger are positioned and started only
         // afterwards.
         if (keyboardPreview != null) {
-            keyboardPreview.prepare();
+            keyboardPreview.refresh();
         }
         updateLayoutPosition();
         startFingerAnimation();
@@ -410,7 +410,7 @@ public class PreviewInstallView extends RelativeLayout {
 
         public void setTarget(RippleTextView target) {
             if (this.target != null) {
-                this.target.cancelRipple();
+                this.target.stopRipple();
             }
             this.target = target;
         }
@@ -419,7 +419,7 @@ public class PreviewInstallView extends RelativeLayout {
         public void onAnimationRepeat(Animator animation) {
             // The ripple origin is the finger's position relative to the target, so both views
             // must be set when this runs.
-            target.showRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
+            target.startRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.bralerix.plugin.view;
 
-import app.analytics.event.StatsReporter;
+import lib.core.stats.StatsReporter;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -27,7 +27,7 @@ import com.ikeyboard.theme.fire.skull.rider.R;
 import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
-import common.storage.shared.prefs.PrefsUtil;
+import store.local.shared.prefs.PrefsUtil;
 import app.graphics.image.bitmap.BlurUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -120,7 +120,7 @@ public class PreviewThemeView extends RelativeLayout {
      * attached and on screen.
      */
     private void onWallpaperButtonClick(View view) {
-        StatsReporter.logEvent(App.getContext(),"set_wallpaper_button","set_click");
+        StatsReporter.logClick(App.getContext(),"set_wallpaper_button","set_click");
         if (attached && isShown()) {
             try {
                 Intent intent = new Intent();

@@ -1,0 +1,70 @@
+package com.bralerix.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralerix.plugin.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start: does the host's part. Android has started App from the manifest; this starts
+ * MainActivity as the launcher does, prints what the screen shows and writes target/screen.png.
+ * Run with: mvn -B test -Dtest=Launch [-Dkeyboard=installed]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class Launch {
+    @Test
+    public void launch() throws Exception {
+        if ("installed".equals(System.getProperty("keyboard"))) {
+            KeyboardApp.install(1);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        View screen = activity.getWindow().getDecorView();
+        print(screen, "");
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = view.getId() <= 0 ? "" : view.getResources().getResourceEntryName(view.getId());
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            text = " showing " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x"
+                    + ((ImageView) view).getDrawable().getIntrinsicHeight();
+        }
+        if (!id.isEmpty() || !text.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + " " + id + text
+                    + " at " + view.getLeft() + "," + view.getTop() + " size " + view.getWidth() + "x" + view.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
