@@ -14,15 +14,19 @@ import android.os.Looper;
 import com.ikeyboard.theme.fire.skull.rider.R;
 
 import org.robolectric.RuntimeEnvironment;
+import java.time.Duration;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** A stand-in for the keyboard app: a package with a launcher activity in Robolectric's package manager. */
+/**
+ * A stand-in for the keyboard app: a package with a launcher activity in Robolectric's package
+ * manager; and waiting for the app's background work.
+ */
 public class KeyboardApp {
     public static String packageName() {
         return RuntimeEnvironment.getApplication().getString(R.string.keyboard_package);
     }
 
-    /** Installs it and sends the package-added broadcast, as the system does. */
+    /** Installs it silently: a broadcast, as the system sends, is the caller's. */
     public static void install(int versionCode) {
         String pkg = packageName();
         PackageInfo info = new PackageInfo();
@@ -32,22 +36,34 @@ public class KeyboardApp {
         info.applicationInfo.packageName = pkg;
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packageManager.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        packageManager.addActivityIfNotPresent(main);
+        ComponentName main = mainActivity();
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addActivityIfNotPresent(main);
         packageManager.addIntentFilterForActivity(main, filter);
-        broadcast(Intent.ACTION_PACKAGE_ADDED, pkg);
     }
 
     public static void uninstall() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(packageName());
-        broadcast(Intent.ACTION_PACKAGE_REMOVED, packageName());
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.removeActivity(mainActivity());
+        packageManager.removePackage(packageName());
+    }
+
+    private static ComponentName mainActivity() {
+        return new ComponentName(packageName(), packageName() + ".MainActivity");
     }
 
     public static void broadcast(String action, String pkg) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(action, pkg == null ? null : Uri.parse("package:" + pkg)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets Glide's and the blur's threads finish and runs what they post, with the clock going on. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 }

@@ -1,9 +1,7 @@
 package com.bralerix.plugin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: does the host's part. Android has started App from the manifest; this starts
@@ -32,12 +29,10 @@ public class Launch {
     public void launch() throws Exception {
         if ("installed".equals(System.getProperty("keyboard"))) {
             KeyboardApp.install(1);
+            KeyboardApp.broadcast(Intent.ACTION_PACKAGE_ADDED, KeyboardApp.packageName());
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        KeyboardApp.settle();
         View screen = activity.getWindow().getDecorView();
         print(screen, "");
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
