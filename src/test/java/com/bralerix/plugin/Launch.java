@@ -1,5 +1,8 @@
 package com.bralerix.plugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +23,7 @@ import java.io.FileOutputStream;
 /**
  * The start: does the host's part. Android has started App from the manifest; this starts
  * MainActivity as the launcher does, prints what the screen shows and writes target/screen.png.
- * Run with: mvn -B test -Dtest=Launch [-Dkeyboard=installed]
+ * Run with: mvn -B test -Dtest=Launch [-Dkeyboard=installed] [-Dtap=ID], where ID is a view to tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -31,8 +34,19 @@ public class Launch {
             KeyboardApp.install(1);
             KeyboardApp.broadcast(Intent.ACTION_PACKAGE_ADDED, KeyboardApp.packageName());
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         KeyboardApp.settle();
+        String tap = System.getProperty("tap");
+        if (tap != null) {
+            activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName())).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            System.out.println("Tapped " + tap + ", which opens " + next);
+            if (next != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                KeyboardApp.settle();
+            }
+        }
         View screen = activity.getWindow().getDecorView();
         print(screen, "");
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

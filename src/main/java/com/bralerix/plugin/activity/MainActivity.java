@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
             installView.setLogo(R.drawable.logo);
             // Loaded once attached: the view blurs a screenshot only when it arrives while attached.
             installView.post(() -> installView.setKeyboardScreenshotRes(R.drawable.keyboard_background));
-            installView.setCta(R.string.cta);
+            installView.setCta(R.string.cta_install);
             installView.setInstallDescription(getString(R.string.install_description));
             installView.setSource(source);
             installView.setOnInstallListener(launch);
