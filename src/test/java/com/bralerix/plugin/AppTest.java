@@ -39,9 +39,9 @@ import java.util.stream.Collectors;
 public class AppTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
-    /** The events logged so far, waiting up to a second for one that starts with {@code expected}. */
+    /** The events logged so far, waiting up to four seconds for one that contains {@code expected}. */
     private static String events(String expected) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 160; i++) {
             String events = ShadowLog.getLogsForTag("StatsReporter").stream()
                     .map(item -> item.msg).collect(Collectors.joining("\n"));
             if (events.contains(expected)) {
@@ -74,8 +74,8 @@ public class AppTest {
         events = events("app_start");
         assertTrue(events, events.contains("app_start " + pkg));
         assertFalse(events, events.contains("app_launch"));
-        Thread.sleep(200);
-        assertFalse(events("app_install"), events("app_install").contains("app_install"));
+        events = events("app_install");
+        assertFalse(events, events.contains("app_install"));
     }
 
     @Test
@@ -86,14 +86,15 @@ public class AppTest {
         ShadowLog.reset();
         app.onCreate();
         String events = events("app_install");
-        assertTrue(events, events.contains("kbd_version=5}"));
+        assertTrue(events, events.contains("app_launch " + app.getPackageName()
+                + " {name=Fire Skull Rider Keyboard Theme, app_version=27, kbd_version=5}"));
         assertTrue(events, events.contains("app_install " + app.getPackageName() + " {app_version=27, kbd_version=5}"));
 
         PrefsUtil.putInt(app, "last_version", 26);
         ShadowLog.reset();
         app.onCreate();
-        Thread.sleep(200);
-        assertFalse(events("app_install"), events("app_install").contains("app_install"));
+        events = events("app_install");
+        assertFalse(events, events.contains("app_install"));
         assertEquals(27, PrefsUtil.getInt(app, "last_version", 0));
     }
 

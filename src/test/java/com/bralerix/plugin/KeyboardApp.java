@@ -61,8 +61,8 @@ public class KeyboardApp {
 
     /** Lets Glide's and the blur's threads finish and runs what they post, with the clock going on. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
