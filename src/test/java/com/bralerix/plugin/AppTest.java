@@ -63,6 +63,8 @@ public class AppTest {
         String pkg = app.getPackageName();
         String events = events("app_install");
         assertTrue(events, events.contains("init YOUR_APP_KEY"));
+        assertFalse(ShadowLog.getLogsForTag("Tracker").isEmpty());
+        assertFalse(ShadowLog.getLogsForTag("CrossAppManager").isEmpty());
         assertTrue(events, events.contains("app_launch " + pkg
                 + " {name=Fire Skull Rider Keyboard Theme, app_version=27, kbd_version=0}"));
         assertTrue(events, events.contains("app_install " + pkg + " {app_version=27, kbd_version=0}"));

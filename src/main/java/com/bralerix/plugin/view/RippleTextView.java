@@ -22,7 +22,7 @@ public class RippleTextView extends TextView {
 
     public RippleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(getResources().getColor(R.color.ripple, null));
+        paint.setColor(getResources().getColor(R.color.ripple));
     }
 
     /**
