@@ -41,7 +41,8 @@ public class Launch {
             activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName())).performClick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("Tapped " + tap + ", which opens " + next);
-            if (next != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+            if (next != null && next.getComponent() != null
+                    && activity.getPackageName().equals(next.getComponent().getPackageName())) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
                 KeyboardApp.settle();
