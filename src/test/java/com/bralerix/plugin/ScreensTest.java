@@ -61,6 +61,13 @@ public class ScreensTest {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Takes the screen off the window and puts it back. */
+    private static void reattach(Activity activity) {
+        View view = screen(activity);
+        ((ViewGroup) view.getParent()).removeView(view);
+        activity.setContentView(view);
+    }
+
     /** The anchor of the finger's BELOW rule. */
     private static int fingerBelow(Activity activity) {
         View finger = activity.findViewById(R.id.finger);
@@ -126,6 +133,11 @@ public class ScreensTest {
         controller.pause().resume();
         assertEquals(R.id.ic_icon, fingerBelow(activity));
         assertFalse(PrefsUtil.getBoolean(activity, "apply_wallpaper"));
+
+        // A screen taken off the window and put back still animates its finger and ripple.
+        reattach(activity);
+        controller.pause().resume();
+        assertTrue(ripples(activity, R.id.setAsWallpaperTV));
     }
 
     @Test
@@ -166,7 +178,8 @@ public class ScreensTest {
 
     @Test
     public void installScreenAsksForTheKeyboardAndOpensItsStorePage() throws Exception {
-        MainActivity activity = startMain(null).get();
+        ActivityController<MainActivity> controller = startMain(null);
+        MainActivity activity = controller.get();
         assertTrue(screen(activity) instanceof PreviewInstallView);
         PreviewInstallView view = (PreviewInstallView) screen(activity);
         TextView description = activity.findViewById(R.id.description);
@@ -186,6 +199,10 @@ public class ScreensTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.rlPreview).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+        reattach(activity);
+        controller.pause().resume();
+        assertTrue(ripples(activity, R.id.install));
     }
 
     @Test
@@ -212,6 +229,10 @@ public class ScreensTest {
         activity.findViewById(R.id.install).performClick();
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(PrefsUtil.getBoolean(activity, "apply_wallpaper"));
+
+        reattach(activity);
+        controller.pause().resume();
+        assertTrue(ripples(activity, R.id.install));
     }
 
     @Test

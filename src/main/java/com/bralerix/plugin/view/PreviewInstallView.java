@@ -29,6 +29,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,10 +72,11 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Clears the listener's view references and cancels the infinite animator so the detached
-        // views are not kept alive or animated.
+        // Takes the listener off the animator, clears its view references and cancels the infinite
+        // animator so the detached views are not kept alive or animated.
         attached = false;
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFingerView(null);
             fingerListener.setTarget(null);
             fingerListener = null;
@@ -236,15 +238,16 @@ public class PreviewInstallView extends RelativeLayout {
         // switching.
         if (fingerListener == null) {
             fingerListener = new FingerAnimatorListener(who, finger);
+            fingerAnimator.addListener(fingerListener);
         } else {
             fingerListener.setTarget(who);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
 
     private void blurAndShow(final Bitmap original) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -266,7 +269,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
-
+        executor.shutdown();
     }
 
     public void resetPreview() {

@@ -69,8 +69,8 @@ public class PreviewThemeView extends RelativeLayout {
             rippleListener.setRippleView(rippleView);
         } else {
             rippleListener = new PreviewRippleListener(rippleView, finger);
+            animator.addListener(rippleListener);
         }
-        animator.addListener(rippleListener);
     }
 
     /**
@@ -99,6 +99,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -277,13 +278,14 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * setRippleView(null) stops the current ripple. Dropping the listener means a later
-     * updateFingerPosition builds a new one with the current finger.
+     * setRippleView(null) stops the current ripple. The listener is taken off the animator and
+     * dropped, so a later updateFingerPosition builds and adds a new one with the current finger.
      */
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            animator.removeListener(rippleListener);
             rippleListener.setFingerView(null);
             rippleListener.setRippleView(null);
             rippleListener = null;

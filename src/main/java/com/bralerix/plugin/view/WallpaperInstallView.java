@@ -56,8 +56,8 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener.setRippleView(rippleView);
         } else {
             rippleListener = new WallpaperRippleListener(rippleView, finger);
+            animator.addListener(rippleListener);
         }
-        animator.addListener(rippleListener);
     }
 
     /**
@@ -85,6 +85,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -246,13 +247,14 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * setRippleView(null) stops the current ripple. Dropping the listener means the next
-     * startFingerAnimation builds a new one.
+     * setRippleView(null) stops the current ripple. The listener is taken off the animator and
+     * dropped, so the next startFingerAnimation builds and adds a new one.
      */
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (rippleListener != null) {
+            animator.removeListener(rippleListener);
             rippleListener.setFingerView(null);
             rippleListener.setRippleView(null);
             rippleListener = null;
