@@ -146,7 +146,7 @@ public class PreviewInstallView extends RelativeLayout {
                 .asBitmap()
                 .listener(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
+                    public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // The screenshot is blurred only while attached. Returning false lets
                         // Glide still put the bitmap into keyboardScreenshot.
                         if (attached)
@@ -155,7 +155,7 @@ public class PreviewInstallView extends RelativeLayout {
                     }
 
                     @Override
-                    public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
+                    public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
                 })
@@ -168,23 +168,23 @@ public class PreviewInstallView extends RelativeLayout {
                 .asBitmap()
                 .listener(new RequestListener<Integer, Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap bitmap, Integer key, Target<Bitmap> target, boolean b, boolean b1) {
+                    public boolean onResourceReady(Bitmap bitmap, Integer model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (attached)
                             blurAndShow(bitmap);
                         return false;
                     }
 
                     @Override
-                    public boolean onException(Exception e, Integer key, Target<Bitmap> target, boolean b) {
+                    public boolean onException(Exception e, Integer model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
                 })
                 .into(keyboardScreenshot);
     }
 
-    public void setCta(String cloudCta) {
+    public void setCta(String ctaText) {
         if (ctaButton != null) {
-            ctaButton.setText(cloudCta);
+            ctaButton.setText(ctaText);
         }
     }
 
@@ -192,12 +192,12 @@ public class PreviewInstallView extends RelativeLayout {
         icon.setImageResource(res);
     }
 
-    public void setLogo(String ccIcon) {
+    public void setLogo(String iconUrl) {
         // Only a remote icon gets padding; setLogo(int) leaves the padding as it is.
         int padding = getResources().getDimensionPixelOffset(R.dimen.push_icon_padding);
         icon.setPadding(padding, padding, padding, padding);
         Glide.with(getContext())
-                .load(ccIcon)
+                .load(iconUrl)
                 .into(icon);
     }
 
@@ -233,14 +233,14 @@ public class PreviewInstallView extends RelativeLayout {
         }
     }
 
-    private void attachFingerListener(RippleTextView who) {
+    private void attachFingerListener(RippleTextView target) {
         // A single listener is reused. setTarget cancels the ripple on the previous target before
         // switching.
         if (fingerListener == null) {
-            fingerListener = new FingerAnimatorListener(who, finger);
+            fingerListener = new FingerAnimatorListener(target, finger);
             fingerAnimator.addListener(fingerListener);
         } else {
-            fingerListener.setTarget(who);
+            fingerListener.setTarget(target);
         }
     }
 
@@ -251,8 +251,7 @@ public class PreviewInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    BlurUtil blurBuilder = null;
-                    final Bitmap blurred = blurBuilder.blur(original, 25);
+                    final Bitmap blurred = BlurUtil.blur(original, 25);
                     if (attached) {
                         post(new Runnable() {
                             public void run() {
@@ -315,10 +314,10 @@ public class PreviewInstallView extends RelativeLayout {
     private ValueAnimator createFingerAnimator(View finger, int distance, int duration) {
         // The finger moves up and to the left by the same distance. Each restart fires
         // onAnimationRepeat, which draws the ripple.
-        PropertyValuesHolder pvh = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance);
-        PropertyValuesHolder pvh2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -distance);
 
-        ValueAnimator fingerAnimator = ObjectAnimator.ofPropertyValuesHolder(finger, pvh, pvh2);
+        ValueAnimator fingerAnimator = ObjectAnimator.ofPropertyValuesHolder(finger, translationX, translationY);
         fingerAnimator.setDuration(duration);
         fingerAnimator.setRepeatCount(ValueAnimator.INFINITE);
         fingerAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -345,7 +344,6 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     private void startFingerAnimation() {
-        RippleTextView who = install;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) finger.getLayoutParams();
         // Places the finger at three quarters of the view width; for example, a width of 1080
         // gives a left margin of 810.
@@ -357,10 +355,10 @@ public class PreviewInstallView extends RelativeLayout {
             // 1080 = 14 in integer math. The animator is created once, and later calls only
             // reattach the listener.
             fingerAnimator = createFingerAnimator(finger, 8 * getResources().getDisplayMetrics().heightPixels / 1080, 1000);
-            attachFingerListener(who);
+            attachFingerListener(install);
             fingerAnimator.start();
         } else {
-            attachFingerListener(who);
+            attachFingerListener(install);
         }
     }
 
