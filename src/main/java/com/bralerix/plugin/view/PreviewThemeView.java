@@ -107,9 +107,9 @@ public class PreviewThemeView extends RelativeLayout {
      * jumps back. Every restart fires onAnimationRepeat, which starts the ripple.
      */
     private ValueAnimator createFingerAnimator(View finger, int delta, int duration) {
-        PropertyValuesHolder transitionX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -delta);
-        PropertyValuesHolder transitionY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -delta);
-        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, transitionX, transitionY);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -delta);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -delta);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);

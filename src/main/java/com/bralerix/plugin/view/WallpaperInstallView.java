@@ -93,9 +93,9 @@ public class WallpaperInstallView extends RelativeLayout {
      * ripple.
      */
     private ValueAnimator createFingerAnimator(View finger, int delta, int duration) {
-        PropertyValuesHolder transitionX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -delta);
-        PropertyValuesHolder transitionY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -delta);
-        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, transitionX, transitionY);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -delta);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -delta);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
@@ -142,7 +142,6 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private void startFingerAnimation() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) finger.getLayoutParams();
-        RippleTextView clickView = installButton;
         lp.addRule(BELOW, R.id.description);
         ViewGroup.MarginLayoutParams clickViewLp = (ViewGroup.MarginLayoutParams) installButton
                 .getLayoutParams();
@@ -155,10 +154,10 @@ public class WallpaperInstallView extends RelativeLayout {
         if (animator == null) {
             animator = createFingerAnimator(finger,
                     8 * getResources().getDisplayMetrics().heightPixels / 1080, 1000);
-            attachRippleListener(clickView);
+            attachRippleListener(installButton);
             animator.start();
         } else {
-            attachRippleListener(clickView);
+            attachRippleListener(installButton);
         }
     }
 
@@ -166,7 +165,7 @@ public class WallpaperInstallView extends RelativeLayout {
      * Moves rlPreview down by half the space below the install button's bottom. If the button does
      * not fit, it scrolls by the overflow and sets the margin to 0.
      */
-    private void updateFingerMargin() {
+    private void updateScrollMargin() {
         ViewGroup.MarginLayoutParams lp =
                 (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int margin = (getHeight() - installButton.getBottom()) / 2;
@@ -189,7 +188,7 @@ public class WallpaperInstallView extends RelativeLayout {
      * The margin is set before the finger is placed, so the finger follows the shifted layout.
      */
     public void updateLayout() {
-        updateFingerMargin();
+        updateScrollMargin();
         startFingerAnimation();
     }
 
