@@ -97,22 +97,22 @@ public class PreviewInstallView extends RelativeLayout {
 
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = ((ImageView) findViewById(R.id.iv_bg_blur));
-        description = ((TextView) findViewById(R.id.description));
-        keyboardScreenshot = ((ImageView) findViewById(R.id.keyboard_screenshot));
-        install = ((RippleTextView) findViewById(R.id.install));
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        install = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = ((RelativeLayout) findViewById(R.id.rlPreview));
-        icon = ((ImageView) findViewById(R.id.ic_icon));
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         // An empty listener makes blockView clickable, so it absorbs taps meant for the views
         // beneath it.
         findViewById(R.id.blockView).setOnClickListener(view -> {
             // consume clicks so they do not reach the views below
         });
 
-        setAsWallpaperButton = ((RippleTextView) findViewById(R.id.setAsWallpaperTV));
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(view -> onSetWallpaperClick(view));
     }
 
@@ -280,7 +280,7 @@ public class PreviewInstallView extends RelativeLayout {
 
     public void inflatePreview() {
         if (keyboardPreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             // The stub is inflated only once; later calls reuse the same preview.
             keyboardPreview = new KeyboardPreview(stub.inflate());
         }
@@ -383,7 +383,7 @@ public class PreviewInstallView extends RelativeLayout {
         // scrolls by the overflow and the margin becomes 0.
         int top = (getHeight() - installContainer.getBottom()) / 2;
         if (top < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             top = 0;
         }

@@ -201,7 +201,7 @@ public class PreviewThemeView extends RelativeLayout {
                 (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int margin = (getHeight() - installContainer.getBottom()) / 2;
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -224,7 +224,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void inflateKeyboard() {
         if (keyboardPreview == null) {
-            ViewStub themePreview = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub themePreview = findViewById(R.id.theme_preview);
             View root = themePreview.inflate();
             keyboardPreview = new KeyboardPreview(root);
         }
@@ -304,19 +304,19 @@ public class PreviewThemeView extends RelativeLayout {
 
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logo = (ImageView) findViewById(R.id.ic_icon);
-        cta = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        logo = findViewById(R.id.ic_icon);
+        cta = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         findViewById(R.id.blockView).setOnClickListener(view -> {
             // Consumes clicks so they don't reach the views underneath.
         });
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(view -> onWallpaperButtonClick(view));
     }
 

@@ -170,7 +170,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int margin = (getHeight() - installButton.getBottom()) / 2;
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installButton.getBottom() - getHeight());
             margin = 0;
         }
@@ -268,12 +268,12 @@ public class WallpaperInstallView extends RelativeLayout {
 
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        finger = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        finger = findViewById(R.id.finger);
         // Must follow the lookups above, because the bitmap goes into screenshot.
         loadWallpaper();
     }
